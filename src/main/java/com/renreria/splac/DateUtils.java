@@ -5,9 +5,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Every call applies its pattern to one shared formatter first, so no call depends on an earlier
- * pattern. Lenient parsing rolls out-of-range fields over: day 32 of month 01 becomes day 1 of
- * month 02.
+ * Every call applies its pattern to one shared formatter first. SimpleDateFormat is not thread-safe
+ * and DefaultJsonSerializer calls these from concurrent requests, so both are synchronized: no call
+ * sees another's pattern or half-done state. Lenient parsing rolls out-of-range fields over: day 32
+ * of month 01 becomes day 1 of month 02.
  */
 class DateUtils {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat();
@@ -20,12 +21,12 @@ class DateUtils {
         DATE_FORMAT.setLenient(true);
     }
 
-    public static String format(Date date, String format) {
+    public static synchronized String format(Date date, String format) {
         DATE_FORMAT.applyPattern(format);
         return DATE_FORMAT.format(date);
     }
 
-    public static Date parse(String date, String format) throws ParseException {
+    public static synchronized Date parse(String date, String format) throws ParseException {
         DATE_FORMAT.applyPattern(format);
         return DATE_FORMAT.parse(date);
     }
