@@ -44,7 +44,8 @@ public abstract class DefaultHttpServlet<Input extends Request, Output> extends 
     private final Class<Input> requestClassType;
     private final Serializer serializer;
     /**
-     * Set when a request is accepted and removed after its response is written.
+     * Set when a request is accepted and removed when that first dispatch ends, on the thread
+     * that set it: a resume or a timeout may be dispatched on another thread.
      */
     protected ThreadLocal<HttpServletRequest> httpRequest = new ThreadLocal<>();
 
@@ -165,6 +166,8 @@ public abstract class DefaultHttpServlet<Input extends Request, Output> extends 
             response.setCode(StatusCode.ERROR);
             continuation.setAttribute(CONTINUATION_ATTRIBUTE_RESPONSE, response);
             continuation.resume();
+        } finally {
+            this.httpRequest.remove();
         }
     }
 

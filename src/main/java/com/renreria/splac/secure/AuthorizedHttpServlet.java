@@ -7,7 +7,12 @@ import com.renreria.splac.Response;
 import com.renreria.splac.Serializer;
 import com.renreria.splac.StatusCode;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,7 +21,7 @@ public abstract class AuthorizedHttpServlet<InputRequest extends AuthorizedReque
     private final UserService userService;
 
     /**
-     * Set in prepareRequest and removed in afterExecute.
+     * Set in prepareRequest and removed when that dispatch ends, on the thread that set it.
      */
     private final ThreadLocal<UserToken> userToken = new ThreadLocal<>();
 
@@ -72,6 +77,15 @@ public abstract class AuthorizedHttpServlet<InputRequest extends AuthorizedReque
         } catch (UserNotFoundException e) {
             // Mapped to AUTHENTICATION_ERROR with the request id.
             throw new ImmediateResponse(new Response<>(request.getId(), StatusCode.AUTHENTICATION_ERROR));
+        }
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest httpRequest, HttpServletResponse resp) throws ServletException, IOException {
+        try {
+            super.doPost(httpRequest, resp);
+        } finally {
+            this.userToken.remove();
         }
     }
 
