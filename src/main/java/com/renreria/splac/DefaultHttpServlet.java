@@ -180,12 +180,11 @@ public abstract class DefaultHttpServlet<Input extends Request, Output> extends 
      * @throws IOException - on output stream io error
      */
     private void onResume(HttpServletResponse resp, Continuation continuation) throws IOException {
-        // These literal keys equal the CONTINUATION_ATTRIBUTE_* constants.
-        Response<Output> response = (Response<Output>) continuation.getAttribute("response");
-        Timer.Context timer = (Timer.Context) continuation.getAttribute("timer");
+        Response<Output> response = (Response<Output>) continuation.getAttribute(CONTINUATION_ATTRIBUTE_RESPONSE);
+        Timer.Context timer = (Timer.Context) continuation.getAttribute(CONTINUATION_ATTRIBUTE_TIMER);
         timer.stop();
 
-        long startTime = (long) continuation.getAttribute("startTime");
+        long startTime = (long) continuation.getAttribute(CONTINUATION_ATTRIBUTE_START_TIME);
 
         // No response means the timeout expired before any callback stored one.
         if (response == null) {
