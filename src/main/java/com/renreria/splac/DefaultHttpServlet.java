@@ -188,9 +188,8 @@ public abstract class DefaultHttpServlet<Input extends Request, Output> extends 
 
         // No response means the timeout expired before any callback stored one.
         if (response == null) {
-            Response<Output> errorResponse = new Response<>(null);
-            errorResponse.setCode(StatusCode.TIMEOUT_ERROR);
-            response = errorResponse;
+            response = new Response<>(null);
+            response.setCode(StatusCode.TIMEOUT_ERROR);
         }
 
         // For example, a start at 1000 ms and a write at 1250 ms give 250.
